@@ -61,7 +61,7 @@ class MainActivity : Activity() {
                     return true
                 }
                 // Same-site navigation stays in the WebView.
-                if (url.startsWith("https://portal.example") || url.startsWith("https://www.portal.example")) {
+                if (onSite(url)) {
                     return false
                 }
                 // Other links open in an external app.
@@ -86,15 +86,15 @@ class MainActivity : Activity() {
                         it == PermissionRequest.RESOURCE_VIDEO_CAPTURE ||
                         it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
                     }.toTypedArray()
-                    if (allowed.isNotEmpty()) request.grant(allowed) else request.deny()
+                    if (allowed.isNotEmpty() && onSite(request.origin.toString())) request.grant(allowed) else request.deny()
                 }
             }
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                callback.invoke(origin, onSite(origin), false)
             }
         }
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || web.restoreState(savedInstanceState) == null) {
             web.loadUrl(targetUrl(intent))
         }
         requestRuntimePerms()
@@ -104,7 +104,7 @@ class MainActivity : Activity() {
     /** Opens the "open_url" extra if it points at the site, else home. */
     private fun targetUrl(intent: Intent?): String {
         val open = intent?.getStringExtra("open_url")
-        return if (!open.isNullOrBlank() && open.startsWith("https://portal.example")) open else HOME
+        return if (!open.isNullOrBlank() && open.startsWith(HOME)) open else HOME
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -112,11 +112,14 @@ class MainActivity : Activity() {
         if (intent != null) {
             setIntent(intent)
             val open = intent.getStringExtra("open_url")
-            if (!open.isNullOrBlank() && open.startsWith("https://portal.example")) {
+            if (!open.isNullOrBlank() && open.startsWith(HOME)) {
                 web.loadUrl(open)
             }
         }
     }
+
+    /** True for the site's own pages. */
+    private fun onSite(url: String) = url.startsWith(HOME) || url.startsWith("https://www.portal.example/")
 
     // ── Google Sign-In ──────────────────────────────────────────────────────
     private fun startGoogleSignIn() {
@@ -183,6 +186,11 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERM_REQ) maybeStartSteps()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        web.saveState(outState)
     }
 
     override fun onPause() {

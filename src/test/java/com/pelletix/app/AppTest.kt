@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import org.robolectric.util.ReflectionHelpers.createDelegatingProxy
 
 private const val HOME = "https://portal.example/"
+private const val OTHER = "https://portal.example.other/"
 private const val GOOGLE = "com.google.android.libraries.identity.googleid."
 
 fun start(openUrl: String? = null) =
@@ -44,7 +45,8 @@ class AppTest {
 
     @Test fun startLoadsHomeOrAnOnSiteOpenUrl() {
         assertEquals(listOf(HOME, "${HOME}news", HOME, HOME),
-            listOf(null, "${HOME}news", "https://other.example/", " ").map(::loaded))
+            listOf(null, "${HOME}news", OTHER, " ").map(::loaded))
+        assertEquals("${HOME}news", web(start("${HOME}news").recreate().get()).url)
         val settings = web(start().get()).settings
         assertTrue(settings.javaScriptEnabled && settings.userAgentString.endsWith(" NozaApp/2.0"))
     }
@@ -52,15 +54,15 @@ class AppTest {
     @Test fun newIntentLoadsOnlyAnOnSiteOpenUrl() {
         val controller = start()
         controller.newIntent(Intent().putExtra("open_url", "${HOME}inbox"))
-        controller.newIntent(Intent().putExtra("open_url", "https://other.example/"))
+        controller.newIntent(Intent().putExtra("open_url", OTHER))
         assertEquals("${HOME}inbox", shadowOf(web(controller.get())).lastLoadedUrl)
     }
 
     @Test fun linksStayOnSiteOrOpenOutside() {
         val activity = start().get()
         assertFalse(link(web(activity), "${HOME}a") || link(web(activity), "https://www.portal.example/b"))
-        assertTrue(link(web(activity), "https://other.example/c"))
-        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/c")).toUri(0),
+        assertTrue(link(web(activity), OTHER))
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(OTHER)).toUri(0),
             shadowOf(activity).nextStartedActivity.toUri(0))
         assertTrue(link(web(activity), "${HOME}auth/google/start"))
         assertEquals("Signing in with Google…", getTextOfLatestToast())
@@ -75,16 +77,17 @@ class AppTest {
     @Test fun pageGetsCameraMicrophoneAndLocationOnly() {
         val chrome = shadowOf(web(start().get())).webChromeClient
         val answers = mutableListOf<Any>()
-        fun ask(vararg asked: String) = chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(HOME)
+        fun ask(origin: String, vararg asked: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(*asked)
             override fun grant(granted: Array<String>) { answers.add(granted.toList()) }
             override fun deny() { answers.add("denied") }
         })
-        ask(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX)
-        ask(RESOURCE_MIDI_SYSEX)
-        chrome.onGeolocationPermissionsShowPrompt(HOME) { _, allow, _ -> answers.add(allow) }
-        assertEquals(listOf(listOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE), "denied", true), answers)
+        ask(HOME, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX)
+        ask(HOME, RESOURCE_MIDI_SYSEX)
+        ask(OTHER, RESOURCE_VIDEO_CAPTURE)
+        for (origin in listOf(HOME, OTHER)) chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> answers.add(allow) }
+        assertEquals(listOf(listOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE), "denied", "denied", true, false), answers)
     }
 
     @Test fun asksForMissingPermissionsAndStartsStepsOnceAllowed() {
