@@ -170,8 +170,8 @@ class MainActivity : Activity() {
     // ── Runtime permissions ────────────────────────────────────────────────
     private fun requestRuntimePerms() {
         val need = mutableListOf<String>()
-        if (Build.VERSION.SDK_INT >= 29 && !hasPerm(PERM_ACTIVITY)) need += PERM_ACTIVITY
-        if (Build.VERSION.SDK_INT >= 33 && !hasPerm(PERM_NOTIF)) need += PERM_NOTIF
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasPerm(PERM_ACTIVITY)) need += PERM_ACTIVITY
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPerm(PERM_NOTIF)) need += PERM_NOTIF
         if (!hasPerm(PERM_CAMERA)) need += PERM_CAMERA
         if (need.isNotEmpty()) requestPermissions(need.toTypedArray(), PERM_REQ)
     }
@@ -180,7 +180,7 @@ class MainActivity : Activity() {
         checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED
 
     private fun maybeStartSteps() {
-        if (Build.VERSION.SDK_INT < 29 || hasPerm(PERM_ACTIVITY)) StepService.start(this)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPerm(PERM_ACTIVITY)) StepService.start(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
